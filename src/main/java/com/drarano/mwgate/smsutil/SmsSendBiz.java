@@ -87,11 +87,7 @@ public class SmsSendBiz {
 		ConnObject conn = null;
 		String ipAndPort = null;
 		if (connMap != null) {
-			conn = connMap.get(userid);
-			if (conn == null) {
-				conn = new ConnObject(HttpClients.createDefault(), account.getIpAndPort());
-				connMap.put(userid, conn);
-			}
+			conn = connMap.computeIfAbsent(userid, k -> new ConnObject(HttpClients.createDefault(), account.getIpAndPort()));
 			ipAndPort = conn.getIpAndPort();
 		} else {
 			ipAndPort = availIpMap.get(userid);
