@@ -29,10 +29,10 @@ import org.json.simple.JSONValue;
 
 public class SmsSendConn {
 	/**
-	 * SimpleDateFormat is not thread-safe, and this one instance is shared by every call on this
-	 * connection object.
+	 * SimpleDateFormat is not thread-safe, so each thread that calls this connection object gets
+	 * its own instance.
 	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmss");
+	private ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("MMddHHmmss"));
 	private boolean isKeepAlive = true;
 	/**
 	 * connMap and availIpMap are passed to every request. They hold per-gateway state across
@@ -53,7 +53,7 @@ public class SmsSendConn {
 		try {
 			// 网关数据校验模块
 			SmsSendBiz sendBiz = new SmsSendBiz();
-			int validResult = ValidateParamTool.validateParams(message, sb, sendBiz, sdf);
+			int validResult = ValidateParamTool.validateParams(message, sb, sendBiz, sdf.get());
 
 			if (validResult != 0) {
 				return validResult;
@@ -197,7 +197,7 @@ public class SmsSendConn {
 		try {
 			// 网关数据校验模块
 			SmsSendBiz sendBiz = new SmsSendBiz();
-			int validResult = ValidateParamTool.validateParams(message, sb, sendBiz, sdf);
+			int validResult = ValidateParamTool.validateParams(message, sb, sendBiz, sdf.get());
 
 			if (validResult != 0) {
 				return validResult;
@@ -256,14 +256,14 @@ public class SmsSendConn {
 		try {
 			// 网关数据校验模块
 			SmsSendBiz sendBiz = new SmsSendBiz();
-			int validResult = ValidateParamTool.validateParams(multimt, sb, sendBiz, sdf);
+			int validResult = ValidateParamTool.validateParams(multimt, sb, sendBiz, sdf.get());
 
 			if (validResult != 0) {
 				return validResult;
 			}
 
 			Message message = new Message();
-			message.setTimestamp(sdf.format(Calendar.getInstance().getTime()));
+			message.setTimestamp(sdf.get().format(Calendar.getInstance().getTime()));
 			message.setUserid(userid);
 			message.setPackid(pkgid);
 			message.setMultimt(gson.toJson(multimt));
@@ -320,7 +320,7 @@ public class SmsSendConn {
 			// 网关数据校验模块
 			SmsSendBiz sendBiz = new SmsSendBiz();
 
-			int validResult = ValidateParamTool.validateParamsMixed(message, sb, sendBiz, sdf);
+			int validResult = ValidateParamTool.validateParamsMixed(message, sb, sendBiz, sdf.get());
 			if (validResult != 0) {
 				return validResult;
 			}
@@ -376,7 +376,7 @@ public class SmsSendConn {
 		try {
 			// 网关数据校验模块
 			SmsSendBiz sendBiz = new SmsSendBiz();
-			int validResult = ValidateParamTool.validateTempLateParams(message, sb, sendBiz, sdf);
+			int validResult = ValidateParamTool.validateTempLateParams(message, sb, sendBiz, sdf.get());
 
 			if (validResult != 0) {
 				return validResult;
@@ -513,7 +513,7 @@ public class SmsSendConn {
 		try {
 			Message message = new Message();
 
-			message.setTimestamp(sdf.format(Calendar.getInstance().getTime()));
+			message.setTimestamp(sdf.get().format(Calendar.getInstance().getTime()));
 			boolean valid = ValidateParamTool.validateUserId(userid);
 
 			if (!valid) {
@@ -592,7 +592,7 @@ public class SmsSendConn {
 
 			Message message = new Message();
 
-			message.setTimestamp(sdf.format(Calendar.getInstance().getTime()));
+			message.setTimestamp(sdf.get().format(Calendar.getInstance().getTime()));
 			message.setUserid(userid.trim().toUpperCase());
 			message.setRetsize(retsize);
 
@@ -682,7 +682,7 @@ public class SmsSendConn {
 			}
 
 			Message message = new Message();
-			message.setTimestamp(sdf.format(Calendar.getInstance().getTime()));
+			message.setTimestamp(sdf.get().format(Calendar.getInstance().getTime()));
 			message.setUserid(userid.trim().toUpperCase());
 			message.setRetsize(retsize);
 
@@ -741,7 +741,7 @@ public class SmsSendConn {
 		try {
 			Message message = new Message();
 
-			message.setTimestamp(sdf.format(Calendar.getInstance().getTime()));
+			message.setTimestamp(sdf.get().format(Calendar.getInstance().getTime()));
 			boolean valid = ValidateParamTool.validateUserId(userid);
 
 			if (!valid) {
