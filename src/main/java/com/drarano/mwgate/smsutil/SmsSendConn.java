@@ -59,7 +59,6 @@ public class SmsSendConn {
 				return validResult;
 			}
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 短信发送模块
 			if (isKeepAlive) {
@@ -73,7 +72,6 @@ public class SmsSendConn {
 			}
 
 			String msg = buffer.toString();
-			Map<String, Object> msgMap = null;
 			String custid = "";
 
 			if (msg != null && !"".equals(msg.trim())) {
@@ -203,7 +201,6 @@ public class SmsSendConn {
 				return validResult;
 			}
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 短信发送模块
 			if (isKeepAlive) {
@@ -217,7 +214,6 @@ public class SmsSendConn {
 			}
 
 			String msg = buffer.toString();
-			Map<String, Object> msgMap = null;
 			String custid = "";
 
 			if (msg != null && !"".equals(msg.trim())) {
@@ -268,7 +264,6 @@ public class SmsSendConn {
 			message.setPackid(pkgid);
 			message.setMultimt(gson.toJson(multimt));
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 短信发送模块
 			if (isKeepAlive) {
@@ -282,7 +277,6 @@ public class SmsSendConn {
 			}
 
 			String msg = buffer.toString();
-			Map<String, Object> msgMap = null;
 			String custid = "";
 
 			if (msg != null && !"".equals(msg.trim())) {
@@ -325,7 +319,6 @@ public class SmsSendConn {
 				return validResult;
 			}
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 短信发送模块
 			if (isKeepAlive) {
@@ -339,7 +332,6 @@ public class SmsSendConn {
 			}
 
 			String msg = buffer.toString();
-			Map<String, Object> msgMap = null;
 			String custid = "";
 
 			if (msg != null && !"".equals(msg.trim())) {
@@ -382,7 +374,6 @@ public class SmsSendConn {
 				return validResult;
 			}
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 短信发送模块
 			if (isKeepAlive) {
@@ -396,7 +387,6 @@ public class SmsSendConn {
 			}
 
 			String msg = buffer.toString();
-			Map<String, Object> msgMap = null;
 			String custid = "";
 
 			if (msg != null && !"".equals(msg.trim())) {
@@ -522,7 +512,6 @@ public class SmsSendConn {
 
 			message.setUserid(userid.trim().toUpperCase());
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 
 			netstatus = StaticValue.ERROR_310006;
@@ -596,7 +585,6 @@ public class SmsSendConn {
 			message.setUserid(userid.trim().toUpperCase());
 			message.setRetsize(retsize);
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 网络请求状态
 			int netstatus = StaticValue.ERROR_310006;
@@ -633,7 +621,6 @@ public class SmsSendConn {
 				NearMO nm = gson.fromJson(msg, NearMO.class);
 				if (nm.getResult() == 0) {
 					mos.addAll(nm.getMos());
-					StringBuffer sb = null;
 					// Contents arrive URL-encoded and are decoded in place as UTF-8. This is safe
 					// only because mos was required to be empty on entry, so every entry came from
 					// this reply.
@@ -686,7 +673,6 @@ public class SmsSendConn {
 			message.setUserid(userid.trim().toUpperCase());
 			message.setRetsize(retsize);
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 网络请求状态
 			int netstatus = StaticValue.ERROR_310005;
@@ -750,7 +736,6 @@ public class SmsSendConn {
 
 			message.setUserid(userid.trim().toUpperCase());
 
-			StringBuffer netsb = null;
 			StringBuffer buffer = new StringBuffer("");
 			// 网络请求状态
 			int netstatus = StaticValue.ERROR_310006;
