@@ -78,7 +78,7 @@ public class SmsSendBiz {
 			return StaticValue.ERROR_300001;
 		}
 
-		String pwd = EncryptUtil.encryptPwd(userid, account.getPassword(), message.getTimestamp());
+		String pwd = new EncryptUtil().encryptPwd(userid, account.getPassword(), message.getTimestamp());
 		if (pwd == null) {
 			return StaticValue.ERROR_300010;
 		}
